@@ -560,11 +560,7 @@ public class LinearInterpolationProbabilisticGrammar<E> extends ProbabilisticGra
         //compute 1st-level backoff
         ElementaryTree<E> parentTree = getTree(parent.tree);
         double unlexparentprior;
-        Map<String, Double>treeUnlexParentPriors;
-        if(this.noAdjUnlexParentPriors.containsKey(parentTree))
-                treeUnlexParentPriors = noAdjUnlexParentPriors.get(parentTree);
-        else
-                treeUnlexParentPriors = new HashMap<String, Double>();
+        Map<String, Double>treeUnlexParentPriors = getUnlexParentPriorMap(parentTree, noAdjUnlexParentPriors);
         if(treeUnlexParentPriors.containsKey(node))
         {
              unlexparentprior = treeUnlexParentPriors.get(node);
@@ -574,11 +570,7 @@ public class LinearInterpolationProbabilisticGrammar<E> extends ProbabilisticGra
              unlexparentprior = 0.0d;
 
         double unlexparentgivenchild;
-        Map<String, Double>nodeGivenNoneProbs;
-        if(noAdjUnlexParentsGivenNone.containsKey(parentTree))
-            nodeGivenNoneProbs = noAdjUnlexParentsGivenNone.get(parentTree);
-        else
-            nodeGivenNoneProbs = new HashMap<String, Double>();
+        Map<String, Double>nodeGivenNoneProbs = getUnlexParentPriorMap(parentTree, noAdjUnlexParentsGivenNone);
         if(nodeGivenNoneProbs.containsKey(node))
         {
              unlexparentgivenchild = nodeGivenNoneProbs.get(node);

@@ -90,6 +90,9 @@ public class LinearInterpolationProbabilisticGrammarTest {
         // snores comes after sleeps, whose values are smoothed by then; its backoffs still come
         // from the raw values. Substitution: 0.06 + 0.4*(0.1 + 1/6) = 0.166667.
         assertEquals(0.166667, grammar.getSubstitutionProbability(SNORES, "n2", JOHN), 1e-6);
+        // No adjunction: 0.24 + 0.4*(0.25 + 0.25) = 0.44. From sleeps's smoothed 0.68 in place of
+        // its raw 0.8, p2 would be 0.47 and the value 0.434.
+        assertEquals(0.44, grammar.getNoadjoinProbability(SNORES, "n3"), 1e-9);
     }
 
     @Test
