@@ -10,9 +10,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Computes smoothed probabilities of a treebank grammar by linearly
@@ -85,8 +87,8 @@ public class LinearInterpolationProbabilisticGrammar<E> extends ProbabilisticGra
     }
     
     /** 
-     * Small helper function used by getSmoothedSubstitutionProbability and
-     * getSmoothedAdjunctionProbability.  Basically just gets and creates
+     * Small helper function used by getSmoothedSubstitutionProbability,
+     * getSmoothedAdjunctionProbability and getSmoothedNoAdjunctionProbability.  Basically just gets and creates
      * an entry for unlexicalized parent prior caching.
      */
     private Map<String, Double> getUnlexParentPriorMap(ElementaryTree<E> tree,
@@ -259,8 +261,8 @@ public class LinearInterpolationProbabilisticGrammar<E> extends ProbabilisticGra
                             && tree.getNodeLabel(tree.getRoot()).equals("s"))
                     initialEntries.add(entry);
 
-                ArrayList<String>substCats = new ArrayList<String>();
-                ArrayList<String>adjCats = new ArrayList<String>();
+                Set<String>substCats = new HashSet<String>();
+                Set<String>adjCats = new HashSet<String>();
                 for(String node : tree.getAllNodes())
                 {
                     if(tree.getNodeType(node) == NodeType.SUBSTITUTION)
@@ -268,8 +270,8 @@ public class LinearInterpolationProbabilisticGrammar<E> extends ProbabilisticGra
                     else if(tree.getNodeType(node) == NodeType.INTERNAL)
                        adjCats.add(tree.getNodeLabel(node));
                 }
-                // An entry is added once per matching site. An entry with two sites of the same
-                // category therefore appears twice.
+                // An entry is added once per category of its sites, since each listing is summed
+                // over all of its nodes of that category.
                 for(String cat : substCats)
                 {
                     List<LexiconEntry>entryList = substCatToLexiconEntries.get(cat);

@@ -96,6 +96,40 @@ public class LinearInterpolationProbabilisticGrammarTest {
     }
 
     @Test
+    public void categoryBackoffsCountEachSiteOnce()
+    {
+        // lambda1 = lambda2 = 0 leaves only the category backoff p3.
+        LinearInterpolationProbabilisticGrammar<Term> own = new LinearInterpolationProbabilisticGrammar<Term>(0, 0, 1);
+        ElementaryTree<Term> ditrans = new ElementaryTree<Term>(ElementaryTreeType.INITIAL);
+        ditrans.addNode(null, "t1", "s", NodeType.INTERNAL);
+        ditrans.addNode("t1", "t2", "np", NodeType.SUBSTITUTION);
+        ditrans.addNode("t1", "t3", "vp", NodeType.INTERNAL);
+        ditrans.addNode("t3", "t4", "vp", NodeType.INTERNAL);
+        ditrans.addNode("t4", "t5", "v", NodeType.ANCHOR);
+        ditrans.addNode("t4", "t6", "np", NodeType.SUBSTITUTION);
+        own.addTree("ditrans", ditrans);
+        ElementaryTree<Term> np = new ElementaryTree<Term>(ElementaryTreeType.INITIAL);
+        np.addNode(null, "k1", "np", NodeType.ANCHOR);
+        own.addTree("np", np);
+        own.addTree("vpadv", grammar.getTree("vpadv"));
+        LexiconEntry gives = new LexiconEntry("gives", "ditrans");
+        own.addLexiconEntry(gives);
+        own.addLexiconEntry(JOHN);
+        own.addLexiconEntry(OFTEN);
+        own.setSubstParentPrior(gives, "t2", 0.1);
+        own.setSubstParentPrior(gives, "t6", 0.3);
+        own.setAdjParentPrior(gives, "t3", 0.1);
+        own.setAdjParentPrior(gives, "t4", 0.3);
+        own.setSubstChildPrior(JOHN, 0.2);
+        own.setAdjChildPrior(OFTEN, 0.4);
+        own.initBackoff();
+        // The two np sites and the two vp nodes of gives each count once: 0.2 / (0.1 + 0.3) and
+        // 0.4 / (0.1 + 0.3).
+        assertEquals(0.5, own.getSmoothedSubstitutionProbability(gives, "t2", JOHN), 1e-9);
+        assertEquals(1, own.getSmoothedAdjunctionProbability(gives, "t3", OFTEN), 1e-9);
+    }
+
+    @Test
     public void treeProbabilityMultipliesInitAndAttachments()
     {
         DerivationTree derivation = new DerivationTree();
